@@ -1,0 +1,7 @@
+// Stand-in for the Paper API.
+package io.papermc.paper.plugin.configuration;
+
+public interface PluginMeta {
+    String getName();
+    String getVersion();
+}

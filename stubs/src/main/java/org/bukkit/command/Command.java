@@ -1,0 +1,12 @@
+// Stand-in for the Paper API: the command a plug-in declares in its plugin.yml.
+package org.bukkit.command;
+
+public class Command {
+    private final String name;
+
+    public Command(String name) {
+        this.name = name;
+    }
+
+    public String getName() { return name; }
+}
