@@ -30,9 +30,10 @@ final class UpdateChecker {
 
     /**
      * %s is replaced by projectSlug.
+     * The system property allitems.modrinth-api points the check at another host, e.g. a local stand-in.
      */
-    private static final String MODRINTH_API =
-            "https://api.modrinth.com/v2/project/%s/version";
+    private static final String MODRINTH_API = System.getProperty("allitems.modrinth-api",
+            "https://api.modrinth.com/v2/project/%s/version");
     private static final int TIMEOUT_MS = 5000;
 
     private final JavaPlugin plugin;
