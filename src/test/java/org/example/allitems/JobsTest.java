@@ -38,6 +38,7 @@ class JobsTest extends ServerTest {
     @Test
     void helpForNoOrUnknownArgument() throws Exception {
         start();
+        waitFor("HTTP 404");
         run();
         String help = run("aic");
         contains(help, "/aic start", "/aic stop", "/aic reset", "/aic show", "/aic skip", "/aic timer", "/aic reload");

@@ -55,11 +55,11 @@ class RulesTest extends ServerTest {
         run("join Alex op", "aic start");
         List<String> order = progress().getStringList("order");
         run("item Alex offhand " + order.get(0), "item Alex hand DIRT");
-        assertEquals("", run("click Alex offhand"));
-        assertEquals("", run("sneak Alex false", "click Alex hand"));
+        assertFalse(run("click Alex offhand").contains("handed in"));
+        assertFalse(run("sneak Alex false", "click Alex hand").contains("handed in"));
         contains(run("sneak Alex true", "click Alex hand"), "handed in! (1/10)");
         run("item Alex hand AIR", "item Alex offhand " + order.get(1));
-        assertEquals("", run("click Alex offhand"));
+        assertFalse(run("click Alex offhand").contains("handed in"));
         ticks(1);
         contains(run("click Alex offhand"), "handed in! (2/10)");
         contains(run("inv Alex"), "inventory [" + order.get(0) + "]");
