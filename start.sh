@@ -6,8 +6,10 @@ set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q -B -f stubs/pom.xml install
 mvn -q -B package -DskipTests
-mkdir -p run/plugins
+mkdir -p run/plugins/bStats
 cp target/AllItemsMini.jar run/plugins/
+# bStats would report to its public host after a few minutes; this run opts out, as an admin can.
+[ -f run/plugins/bStats/config.yml ] || echo "enabled: false" > run/plugins/bStats/config.yml
 cp="$PWD/stubs/target/classes:$PWD/stubs/target/lib/*"
 java -cp "$cp" stubserver.ModrinthStub 8765 stubs/modrinth &
 trap 'kill $! 2>/dev/null' EXIT

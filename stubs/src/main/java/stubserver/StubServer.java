@@ -260,7 +260,7 @@ public final class StubServer implements Server, World, PluginManager, BukkitSch
     private void quit(StubPlayer p) {
         call(new PlayerQuitEvent(p));
         p.online = false;
-        bars.values().forEach(b -> b.removePlayer(p));
+        bars.values().forEach(b -> b.players.remove(p));
         tasks.removeIf(t -> {
             if (t.owner != p) return false;
             if (t.retired != null) t.retired.run();
@@ -495,17 +495,11 @@ public final class StubServer implements Server, World, PluginManager, BukkitSch
             this.title = title;
         }
 
-        @Override public NamespacedKey getKey() { return key; }
-        @Override public String getTitle() { return title; }
         @Override public void setTitle(String title) { this.title = title; }
-        @Override public double getProgress() { return progress; }
         @Override public void setProgress(double progress) { this.progress = progress; }
-        @Override public boolean isVisible() { return visible; }
         @Override public void setVisible(boolean visible) { this.visible = visible; }
         @Override public void addPlayer(Player player) { players.add(player); }
-        @Override public void removePlayer(Player player) { players.remove(player); }
         @Override public void removeAll() { players.clear(); }
-        @Override public List<Player> getPlayers() { return new ArrayList<>(players); }
 
         @Override
         public String toString() {

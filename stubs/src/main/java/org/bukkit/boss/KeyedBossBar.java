@@ -1,8 +1,6 @@
 // Stand-in for the Paper API.
 package org.bukkit.boss;
 
-import org.bukkit.NamespacedKey;
-
+/** A boss bar the server keeps under a key. */
 public interface KeyedBossBar extends BossBar {
-    NamespacedKey getKey();
 }
