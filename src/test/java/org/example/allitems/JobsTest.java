@@ -9,9 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.EnumMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.regex.MatchResult;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
@@ -191,9 +196,12 @@ class JobsTest extends ServerTest {
         run("join Alex op", "aic start", "aic timer on");
         handIn("Alex", target());
         List<String> order = progress().getStringList("order");
+        Thread.sleep(50);
         restart();
         assertEquals(order, progress().getStringList("order"));
-        contains(run("aic show"), "(" + order.get(1) + ") | 1/10 | Total");
+        contains(run("aic show", "bar"), "(" + order.get(1) + ") | 1/10 | Total", "visible");
+        run("aic timer pause");
+        assertTrue(progress().getLong("timers.totalElapsedMs", 0) >= 50);
         server.stop();
         Files.writeString(data("progress.yml"), "order: [FOO, WATER, STONE, DIRT]\nindex: 3\nrunning: true\n");
         restart();
@@ -206,10 +214,17 @@ class JobsTest extends ServerTest {
     void languageFromConfigAndEveryKeyInEachFile() throws Exception {
         start("language: es_ES");
         contains(run("aic"), "empezar o continuar el reto");
+        Map<Msg, Set<String>> first = new EnumMap<>(Msg.class);
         for (Lang lang : Lang.values()) {
             YamlConfiguration file = YamlConfiguration.loadConfiguration(new InputStreamReader(
                     Msg.class.getResourceAsStream("/lang/" + lang.getFileName() + ".yml"), StandardCharsets.UTF_8));
-            for (Msg msg : Msg.values()) assertNotNull(file.getString(msg.getKey()), lang + " " + msg);
+            for (Msg msg : Msg.values()) {
+                assertNotNull(file.getString(msg.getKey()), lang + " " + msg);
+                // Every language fills in the same arguments.
+                Set<String> args = Pattern.compile("\\{\\d}").matcher(file.getString(msg.getKey())).results()
+                        .map(MatchResult::group).collect(Collectors.toSet());
+                assertEquals(first.computeIfAbsent(msg, m -> args), args, lang + " " + msg);
+            }
         }
     }
 
