@@ -45,10 +45,9 @@ abstract class ServerTest {
 
     /** Starts the server; the given lines replace config.yml, which holds only "language: en" by default. */
     void start(String... config) throws IOException {
-        Path plugins = Files.createDirectories(data("").getParent());
+        Path plugins = Files.createDirectories(data("")).getParent();
         Files.copy(Path.of(System.getProperty("plugin.jar")), plugins.resolve("AllItemsMini.jar"),
                 StandardCopyOption.REPLACE_EXISTING);
-        Files.createDirectories(data(""));
         Files.write(data("config.yml"), config.length > 0 ? List.of(config) : List.of("language: en"));
         restart();
     }
