@@ -710,6 +710,10 @@ public final class AllItemsMini extends JavaPlugin implements Listener {
     }
 
     private void reloadCore() {
+        // progressCfg holds the timers as last saved or loaded; the time counted since then is
+        // added back after loading, so a reload loses none of it.
+        long unsavedTotal = getTotalElapsedMillis() - progressCfg.getLong("timers.totalElapsedMs", 0L);
+        long unsavedItem = getItemElapsedMillis() - progressCfg.getLong("timers.itemElapsedMs", 0L);
         reloadConfig();
         loadBlacklistFromConfig();
         loadLanguageFromConfig();
@@ -718,6 +722,8 @@ public final class AllItemsMini extends JavaPlugin implements Listener {
         if (!loaded) {
             // Use config defaults for a fresh state
             applyTimerDefaultsFromConfig();
+        } else {
+            timer.add(unsavedTotal, hasCurrentTarget() ? unsavedItem : 0L);
         }
         applyBlacklistAndRulesToOrder();
     }

@@ -78,6 +78,12 @@ final class ChallengeTimer {
         this.itemMs = itemMs;
     }
 
+    /** Adds time counted before the current values were set, e.g. since they were saved. */
+    void add(long totalMs, long itemMs) {
+        this.totalMs += totalMs;
+        this.itemMs += itemMs;
+    }
+
     // Adds the counted segments to the totals and stops both stopwatches.
     private void bank() {
         long now = now();

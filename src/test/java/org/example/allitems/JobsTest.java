@@ -116,11 +116,13 @@ class JobsTest extends ServerTest {
     @Test
     void reloadRereadsConfigAndKeepsRunning() throws Exception {
         start();
-        run("join Alex", "aic start");
+        run("join Alex", "aic start", "aic timer on");
+        Thread.sleep(300);
         Files.writeString(data("config.yml"), "language: fr\n");
         Files.writeString(data("progress.yml"), Files.readString(data("progress.yml")).replace("running: true", "running: false"));
         contains(run("aic reload", "bar"), "Config, langue et progression rechargées.", "visible | viewers [Alex]");
         assertTrue(progress().getBoolean("running", false));
+        assertTrue(progress().getLong("timers.totalElapsedMs", 0) >= 300);
     }
 
     @Test
