@@ -73,8 +73,8 @@ public final class AllItemsMini extends JavaPlugin implements Listener {
 
     // Offhand-Submit: eingereichte Items, die dem Spieler per Scheduler zurückgegeben werden,
     // und der Tick der letzten Abgabe je Spieler, um doppeltes Event-Feuern (Main+Off) im gleichen Tick abzufangen.
-    private final Map<java.util.UUID, ItemStack> pendingOffhand = new ConcurrentHashMap<>();
-    private final Map<java.util.UUID, Long> lastSubmitTick = new ConcurrentHashMap<>();
+    private final Map<UUID, ItemStack> pendingOffhand = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> lastSubmitTick = new ConcurrentHashMap<>();
 
     @Override
     public void onEnable() {
@@ -288,7 +288,7 @@ public final class AllItemsMini extends JavaPlugin implements Listener {
      * Kept as strings, so names missing from the server's Material enum simply never match instead
      * of failing.
      */
-    private static final java.util.Set<String> UNOBTAINABLE_NAMES = java.util.Set.of(
+    private static final Set<String> UNOBTAINABLE_NAMES = Set.of(
             "BEDROCK", "BARRIER", "LIGHT", "DEBUG_STICK",
             "COMMAND_BLOCK", "CHAIN_COMMAND_BLOCK", "REPEATING_COMMAND_BLOCK",
             "STRUCTURE_BLOCK", "STRUCTURE_VOID", "JIGSAW",
@@ -301,11 +301,11 @@ public final class AllItemsMini extends JavaPlugin implements Listener {
             "COMMAND_BLOCK_MINECART"
     );
 
-    private static final java.util.List<String> UNOBTAINABLE_SUFFIXES = java.util.List.of(
+    private static final List<String> UNOBTAINABLE_SUFFIXES = List.of(
             "_SPAWN_EGG"
     );
 
-    private static final java.util.List<String> UNOBTAINABLE_PREFIXES = java.util.List.of(
+    private static final List<String> UNOBTAINABLE_PREFIXES = List.of(
             "INFESTED_"
     );
 
@@ -356,7 +356,7 @@ public final class AllItemsMini extends JavaPlugin implements Listener {
      * Example: LIGHT_BLUE_WOOL becomes "Light Blue Wool"; only letters get capitalised, so
      * "MUSIC_DISC_13" becomes "Music Disc 13".
      */
-    private static String pretty(org.bukkit.Material m) {
+    private static String pretty(Material m) {
         String n = m.name().toLowerCase(Locale.ROOT).replace('_',' ');
         StringBuilder sb = new StringBuilder(n.length());
         boolean up = true;
@@ -459,7 +459,7 @@ public final class AllItemsMini extends JavaPlugin implements Listener {
         if (!e.getAction().isRightClick()) return;
 
         var p = e.getPlayer();
-        org.bukkit.inventory.EquipmentSlot hand = e.getHand();
+        EquipmentSlot hand = e.getHand();
 
         // An offhand click counts only with an empty main hand; a main-hand click counts
         // regardless, and any other slot is ignored.
@@ -490,7 +490,7 @@ public final class AllItemsMini extends JavaPlugin implements Listener {
 
         // Dedupliziere: Bukkit kann bei einem Rechtsklick zwei Events (HAND + OFF_HAND) feuern. Wurde
         // im selben Tick schon abgegeben, blockieren wir hier.
-        long currentTick = org.bukkit.Bukkit.getCurrentTick();
+        long currentTick = Bukkit.getCurrentTick();
         // put() always records this tick; only a second matching event in the same tick sees an
         // equal previous value and is dropped. Hint-only clicks never reach here and record
         // nothing.
@@ -518,7 +518,7 @@ public final class AllItemsMini extends JavaPlugin implements Listener {
             // does not fit is dropped at the player's feet.
             if (current != null && !current.getType().isAir()) {
                 // Offhand ist voll — lege das eingereichte Item in den Hauptinventar oder droppe es.
-                java.util.Map<Integer, ItemStack> leftover = p.getInventory().addItem(pending);
+                Map<Integer, ItemStack> leftover = p.getInventory().addItem(pending);
                 leftover.values().forEach(stack -> p.getWorld().dropItemNaturally(p.getLocation(), stack));
             } else {
                 p.getInventory().setItemInOffHand(pending);
@@ -572,7 +572,7 @@ public final class AllItemsMini extends JavaPlugin implements Listener {
             // jetzt zurück, damit es nicht verloren geht.
             ItemStack current = e.getPlayer().getInventory().getItemInOffHand();
             if (current != null && !current.getType().isAir()) {
-                java.util.Map<Integer, ItemStack> leftover = e.getPlayer().getInventory().addItem(pending);
+                Map<Integer, ItemStack> leftover = e.getPlayer().getInventory().addItem(pending);
                 leftover.values().forEach(stack -> e.getPlayer().getWorld().dropItemNaturally(e.getPlayer().getLocation(), stack));
             } else {
                 e.getPlayer().getInventory().setItemInOffHand(pending);
@@ -681,7 +681,7 @@ public final class AllItemsMini extends JavaPlugin implements Listener {
                 saveConfig();
             }
         } catch (IOException ex) {
-            getLogger().log(java.util.logging.Level.WARNING, "Failed to merge default config keys", ex);
+            getLogger().log(Level.WARNING, "Failed to merge default config keys", ex);
         }
     }
 
