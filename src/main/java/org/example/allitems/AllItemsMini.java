@@ -332,7 +332,7 @@ public final class AllItemsMini extends JavaPlugin implements Listener {
         int d = done();
         int t = total();
         // An empty order would divide by zero; it shows 0 progress instead.
-        double progress = t == 0 ? 0.0 : (double) d / (double) t;
+        double progress = t == 0 ? 0.0 : (double) d / t;
 
         Material cur = (index < t) ? order.get(index) : null;
         String ziel = (cur == null) ? messages.format(Msg.BAR_TARGET_DONE) : pretty(cur);
